@@ -185,7 +185,7 @@ class WebViewActivity : AppCompatActivity() {
         if (url != null) {
             webView.loadUrl(url)
         }
-        webView.saveEnabled = true
+        webView.isSaveEnabled = true
         webView.isFocusableInTouchMode = true
         webView.setBackgroundColor(0)
         CookieManager.getInstance().setAcceptCookie(true)
