@@ -6,14 +6,14 @@
 # the manifest and that apk are.
 set -e
 cd "$(dirname "$0")"
-t=target
+t=$PWD/target
 mkdir -p $t/classes $t/test-classes/com/android/tools $t/generated-sources/r
 res=() pkgs=()
 for f in $t/aar/*.aar; do
   a=${f%.aar}
-  [ -d $a ] || unzip -qo $f -d $a
+  [ -d $a ] || (mkdir $a && cd $a && jar xf $f)
   for j in $a/classes.jar $a/libs/*.jar; do
-    if [ -f "$j" ]; then unzip -qo "$j" -d $t/classes; fi
+    if [ -f "$j" ]; then (cd $t/classes && jar xf "$j"); fi
   done
   if [ -d $a/res ]; then
     # aapt1 reads neither <id name=".."/> nor a format on an android: attr in a declare-styleable.
@@ -28,6 +28,6 @@ aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/mai
   --extra-packages "$(IFS=:; echo "${pkgs[*]}")"
 cat > $t/test-classes/com/android/tools/test_config.properties <<END
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
-android_resource_apk=$PWD/$t/resources.apk
+android_resource_apk=$t/resources.apk
 android_custom_package=com.velnoto
 END
