@@ -11,16 +11,20 @@ mkdir -p $t/classes $t/test-classes/com/android/tools $t/generated-sources/r
 res=() pkgs=()
 for f in $t/aar/*.aar; do
   a=${f%.aar}
-  [ -d $a ] || (mkdir $a && cd $a && jar xf $f)
-  for j in $a/classes.jar $a/libs/*.jar; do
-    if [ -f "$j" ]; then (cd $t/classes && jar xf "$j"); fi
-  done
-  if [ -d $a/res ]; then
-    # aapt1 reads neither <id name=".."/> nor a format on an android: attr in a declare-styleable.
-    find $a/res -path '*/values*/*.xml' -exec sed -i -E 's/<id name=/<item type="id" name=/;
-      /<declare-styleable/,/<\/declare-styleable>/{/<attr [^>]*name="android:/s/ format="[^"]*"//}' {} +
-    res+=(-S $a/res)
+  if [ ! -d $a ]; then
+    # Once per AAR: unpack it beside itself, put its classes on the class path, and rewrite what
+    # aapt1 can't read: <id name=".."/> and a format on an android: attr in a declare-styleable.
+    rm -rf $a.part && mkdir $a.part && (cd $a.part && jar xf $f)
+    for j in $a.part/classes.jar $a.part/libs/*.jar; do
+      if [ -f "$j" ]; then (cd $t/classes && jar xf "$j"); fi
+    done
+    if [ -d $a.part/res ]; then
+      find $a.part/res -path '*/values*/*.xml' -exec sed -i -E 's/<id name=/<item type="id" name=/;
+        /<declare-styleable/,/<\/declare-styleable>/{/<attr [^>]*name="android:/s/ format="[^"]*"//}' {} +
+    fi
+    mv $a.part $a
   fi
+  if [ -d $a/res ]; then res+=(-S $a/res); fi
   pkgs+=($(sed -n 's/.*package="\([^"]*\)".*/\1/p' $a/AndroidManifest.xml | head -1))
 done
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" \
