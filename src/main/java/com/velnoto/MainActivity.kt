@@ -86,8 +86,10 @@ class MainActivity : AppCompatActivity() {
                     gaid = it
                     status.value = true
                 }, {
-                    // On failure status stays false, so the web view never opens.
+                    // On failure the web view opens without an advertising ID.
                     it.printStackTrace()
+                    gaid = ""
+                    status.value = true
                 })
         )
     }

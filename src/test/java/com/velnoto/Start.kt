@@ -2,6 +2,7 @@ package com.velnoto
 
 import android.app.Activity
 import android.content.Intent
+import android.content.pm.PackageInfo
 import android.os.Looper
 import android.os.SystemClock
 import android.webkit.WebView
@@ -25,6 +26,8 @@ class Start {
     @Test
     fun start() {
         val app = RuntimeEnvironment.getApplication()
+        // The phone has Google Play services, which the advertising ID comes from.
+        shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = "com.google.android.gms" })
         var intent: Intent? = app.packageManager.getLaunchIntentForPackage(app.packageName)
         var shown: Activity? = null
         val begin = SystemClock.uptimeMillis()

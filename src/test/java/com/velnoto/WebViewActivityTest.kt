@@ -12,6 +12,7 @@ import android.provider.MediaStore
 import android.util.Log
 import android.webkit.ValueCallback
 import android.webkit.WebResourceRequest
+import android.webkit.WebSettings
 import android.webkit.WebView
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -58,6 +59,7 @@ class WebViewActivityTest {
         System.clearProperty("http.agent")
         assertTrue(shadowOf(web).lastLoadedUrl.startsWith("https://sportsbook.example/?from-app=1"))
         assertTrue(web.settings.javaScriptEnabled)
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, web.settings.mixedContentMode)
         val plain = WebView(app).settings.userAgentString.replace("; wv", "")
         assertEquals("Dalvik/2.1.0$plain", web.settings.userAgentString)
         assertTrue(shadowOf(web).getJavascriptInterface("Android") is WebViewActivity.JsObject)
