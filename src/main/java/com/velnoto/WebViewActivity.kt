@@ -235,39 +235,39 @@ class WebViewActivity : AppCompatActivity() {
     }
 
     class PhotoModule(private val context: AppCompatActivity) {
-        private var filePath: ValueCallback<Array<Uri?>?>? = null
+        private var filePathCallback: ValueCallback<Array<Uri?>?>? = null
         private var photoPath: String? = null
 
         private val resultLauncher =
             context.registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { onReceivedResult(it) }
 
-        private val permissionsRequested =
+        private val permissionsLauncher =
             context.registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { result ->
-                result?.let { startRequesting(it.values.firstOrNull() ?: false) }
+                result?.let { launchChooser(it.values.firstOrNull() ?: false) }
             }
 
         fun onReceivedPathCallBack(filePathCallback: ValueCallback<Array<Uri?>?>?) {
-            filePath?.onReceiveValue(null)
-            filePath = filePathCallback
+            this.filePathCallback?.onReceiveValue(null)
+            this.filePathCallback = filePathCallback
 
             val permissions = arrayOf(
                 Manifest.permission.CAMERA,
             )
 
             if (ContextCompat.checkSelfPermission(context, permissions[0]) == PackageManager.PERMISSION_GRANTED) {
-                startRequesting(true)
+                launchChooser(true)
             } else {
-                permissionsRequested.launch(permissions)
+                permissionsLauncher.launch(permissions)
             }
         }
 
-        private fun startRequesting(cameraGranted: Boolean) {
+        private fun launchChooser(cameraGranted: Boolean) {
             val camera = if (cameraGranted) {
                 val takePictureIntent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
 
                 var photoFile: File? = null
                 try {
-                    photoFile = createPictureFromCamera()
+                    photoFile = createImageFile()
                     takePictureIntent.putExtra("PhotoPath", photoPath);
                 } catch (e: IOException) {
                 }
@@ -297,12 +297,12 @@ class WebViewActivity : AppCompatActivity() {
 
         private fun onReceivedResult(result: ActivityResult?) {
             if (result?.resultCode != Activity.RESULT_OK) {
-                filePath?.onReceiveValue(null)
-                filePath = null
+                filePathCallback?.onReceiveValue(null)
+                filePathCallback = null
                 return
             }
 
-            val callback = filePath ?: return
+            val callback = filePathCallback ?: return
             val intent = result.data
             val uri = if (intent?.data != null) {
                 intent.dataString?.let { arrayOf(Uri.parse(it)) }
@@ -314,11 +314,11 @@ class WebViewActivity : AppCompatActivity() {
             }
 
             callback.onReceiveValue(uri)
-            filePath = null
+            filePathCallback = null
         }
 
         @Throws(IOException::class)
-        fun createPictureFromCamera(): File {
+        fun createImageFile(): File {
             val storageDir = context.getExternalFilesDir(Environment.DIRECTORY_PICTURES)
             return File.createTempFile("JPEG_" + System.currentTimeMillis(), ".jpg", storageDir)
         }
