@@ -64,7 +64,7 @@ class MainActivity : AppCompatActivity() {
 
                 //change bg after 5 seconds
                 Handler(Looper.getMainLooper()).postDelayed({
-                    findViewById<View>(R.id.activity_main).setBackgroundColor(Color.parseColor("#ffffff"))
+                    findViewById<View>(R.id.activity_main).setBackgroundColor(Color.WHITE)
                     findViewById<ImageView>(R.id.imageView).visibility = View.GONE
                 }, 5000)
 

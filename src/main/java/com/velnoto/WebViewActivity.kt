@@ -8,6 +8,7 @@ import android.content.SharedPreferences
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
+import android.graphics.Color
 import android.net.Uri
 import android.os.Bundle
 import android.os.Environment
@@ -188,7 +189,7 @@ class WebViewActivity : AppCompatActivity() {
         }
         webView.isSaveEnabled = true
         webView.isFocusableInTouchMode = true
-        webView.setBackgroundColor(0)
+        webView.setBackgroundColor(Color.TRANSPARENT)
         CookieManager.getInstance().setAcceptCookie(true)
         CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true)
         webView.settings.apply {
@@ -204,7 +205,7 @@ class WebViewActivity : AppCompatActivity() {
             // Set that user must click to start playing media
             mediaPlaybackRequiresUserGesture = true
             pluginState = WebSettings.PluginState.ON
-            cacheMode = 0
+            cacheMode = WebSettings.LOAD_NORMAL
             loadsImagesAutomatically = true
             loadsImagesAutomatically = true
             mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
