@@ -104,7 +104,7 @@ class WebViewActivity : AppCompatActivity() {
             ) {
                 if (request.url.toString().contains("/telegram-")) {
                     try {
-                        val intent = Intent(Intent.ACTION_VIEW, Uri.parse(request.url?.toString()))
+                        val intent = Intent(Intent.ACTION_VIEW, request.url)
                         startActivity(intent)
                     } catch (e: Exception) {
                         e.printStackTrace()
@@ -114,7 +114,7 @@ class WebViewActivity : AppCompatActivity() {
                 return false
             } else {
                 try {
-                    val intent = Intent(Intent.ACTION_VIEW, Uri.parse(request.url?.toString()))
+                    val intent = Intent(Intent.ACTION_VIEW, request.url)
                     startActivity(intent)
                 } catch (e: Exception) {
                     e.printStackTrace()
@@ -207,7 +207,6 @@ class WebViewActivity : AppCompatActivity() {
             pluginState = WebSettings.PluginState.ON
             cacheMode = WebSettings.LOAD_NORMAL
             loadsImagesAutomatically = true
-            loadsImagesAutomatically = true
             mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
             setEnableSmoothTransition(true)
             databaseEnabled = true
@@ -223,8 +222,7 @@ class WebViewActivity : AppCompatActivity() {
             WebView.setWebContentsDebuggingEnabled(0 != applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE)
 
             val userAgent = System.getProperty("http.agent")?.let { httpAgent ->
-                val webViewUserAgent = userAgentString
-                "$httpAgent${webViewUserAgent.replace("; wv", "", false)}"
+                "$httpAgent${userAgentString.replace("; wv", "", false)}"
             }
 
             setUserAgentString(userAgent).also { Log.d("WebLog", "setSettings: $userAgentString") }

@@ -69,6 +69,6 @@ public final class ActivityMainBinding implements ViewBinding {
       throw new NullPointerException("Missing required view with ID: ".concat(rootView.getResources().getResourceName(imageViewId)));
     }
 
-    return new ActivityMainBinding((ConstraintLayout) rootView, activityMain, imageView);
+    return new ActivityMainBinding(activityMain, activityMain, imageView);
   }
 }

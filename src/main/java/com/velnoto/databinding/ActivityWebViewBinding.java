@@ -55,6 +55,6 @@ public final class ActivityWebViewBinding implements ViewBinding {
     // The layout root is itself the WebView, so web and rootView are the same object.
     final WebView web = (WebView) rootView;
 
-    return new ActivityWebViewBinding((WebView) rootView, web);
+    return new ActivityWebViewBinding(web, web);
   }
 }
