@@ -21,7 +21,7 @@ class Application : android.app.Application() {
         val subscriberId = OneSignal.getDeviceState()!!.userId
         Log.d(TAG_NAME, "OneSignal subscriberId $subscriberId")
 
-        //AppFlyersSdk Init
+        //AppsFlyer SDK Init
         Log.d(TAG_NAME, "Initializing Appsflyer")
         AppsFlyerLib.getInstance().setDebugLog(false)
         AppsFlyerLib.getInstance()
